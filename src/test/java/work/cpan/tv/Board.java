@@ -3,8 +3,12 @@ package work.cpan.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -51,6 +55,28 @@ public final class Board {
     public static android.content.SharedPreferences prefs() {
         Context context = RuntimeEnvironment.getApplication();
         return context.getSharedPreferences("work.cpan.tv", Context.MODE_PRIVATE);
+    }
+
+    /** Logs in on the login form and returns the intent of the activity it starts. */
+    public static Intent login(LoginActivity activity, String phone, String password) throws Exception {
+        ((EditText) activity.findViewById(R.id.txtUserName)).setText(phone);
+        ((EditText) activity.findViewById(R.id.txtPassword)).setText(password);
+        activity.findViewById(R.id.btnLogin).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Logs in with the stand-in's one-group account and opens the main board. */
+    public static MainActivity openBoard() throws Exception {
+        login(Robolectric.setupActivity(LoginActivity.class), "13800000001", "one-group");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        await(() -> activity.groupShortcuts.getChildCount() > 0 && tiles(activity.groupShortcuts).getChildCount() > 0);
+        return activity;
+    }
+
+    public static ViewGroup tiles(FileGroupComponent group) {
+        return group.findViewById(R.id.buttonContainer);
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */

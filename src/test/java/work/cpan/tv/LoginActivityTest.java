@@ -35,19 +35,10 @@ public class LoginActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.lvVideo).getVisibility());
     }
 
-    static Intent login(LoginActivity activity, String phone, String password) throws Exception {
-        ((EditText) activity.findViewById(R.id.txtUserName)).setText(phone);
-        ((EditText) activity.findViewById(R.id.txtPassword)).setText(password);
-        activity.findViewById(R.id.btnLogin).performClick();
-        Intent[] next = new Intent[1];
-        Board.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void loginWithOneGroupOpensTheBoard() throws Exception {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        Intent next = login(activity, "13800000001", "one-group");
+        Intent next = Board.login(activity, "13800000001", "one-group");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(Board.prefs().getString("token", null));
         assertEquals("13800000001", Board.prefs().getString("username", null));
@@ -55,7 +46,7 @@ public class LoginActivityTest {
 
     @Test
     public void storedTokenLogsInByItself() throws Exception {
-        login(Robolectric.setupActivity(LoginActivity.class), "13800000001", "one-group");
+        Board.login(Robolectric.setupActivity(LoginActivity.class), "13800000001", "one-group");
         String stored = Board.prefs().getString("token", null);
 
         LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
