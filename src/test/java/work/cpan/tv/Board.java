@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,11 +68,12 @@ public final class Board {
         return next[0];
     }
 
-    /** Logs in with the stand-in's one-group account and opens the main board. */
+    /** Logs in with the stand-in's one-group account and opens its main board. */
     public static MainActivity openBoard() throws Exception {
         login(Robolectric.setupActivity(LoginActivity.class), "13800000001", "one-group");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        await(() -> activity.groupShortcuts.getChildCount() > 0 && tiles(activity.groupShortcuts).getChildCount() > 0);
+        // The board is up once its tiles are, and the update offer (installed 1, released 2) is.
+        await(() -> tiles(activity.groupShortcuts).getChildCount() > 0 && ShadowDialog.getLatestDialog() != null);
         return activity;
     }
 

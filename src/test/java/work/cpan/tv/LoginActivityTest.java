@@ -1,14 +1,22 @@
 package work.cpan.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +42,13 @@ public class LoginActivityTest {
         assertNotNull(activity.findViewById(R.id.btnLogin));
         assertEquals(View.GONE, activity.findViewById(R.id.qrPanel).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.lvVideo).getVisibility());
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.lvVideo)).getChildCount());
+
+        for (int key : new int[]{KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER}) {
+            activity.findViewById(R.id.txtPassword).requestFocus();
+            activity.findViewById(R.id.txtPassword).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            assertTrue(activity.findViewById(R.id.btnLogin).isFocused());
+        }
     }
 
     @Test
@@ -64,5 +80,56 @@ public class LoginActivityTest {
         Board.await(() -> true);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void blankOrRefusedLoginsStayOnTheForm() throws Exception {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        View button = activity.findViewById(R.id.btnLogin);
+        button.performClick();
+        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.txtUserName)).setText("13800000001");
+        ((EditText) activity.findViewById(R.id.txtPassword)).setText("  ");
+        button.performClick();
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+        assertTrue(button.isEnabled());
+
+        ((EditText) activity.findViewById(R.id.txtPassword)).setText("wrong");
+        button.performClick();
+        assertFalse(button.isEnabled());
+        Board.await(button::isEnabled);
+        assertEquals("[LOGIN_FAILED] 手机号或密...", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void accountWithoutGroupsGetsANotice() throws Exception {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) activity.findViewById(R.id.txtUserName)).setText("13800000003");
+        ((EditText) activity.findViewById(R.id.txtPassword)).setText("no-group");
+        activity.findViewById(R.id.btnLogin).performClick();
+        Board.await(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith("您未创建或加入任何群"));
+        assertNull(Board.prefs().getString("token", null));
+    }
+
+    @Test
+    public void severalGroupsOpenAChooserAndTheChosenOneIsGranted() throws Exception {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) activity.findViewById(R.id.txtUserName)).setText("13800000002");
+        ((EditText) activity.findViewById(R.id.txtPassword)).setText("two-groups");
+        activity.findViewById(R.id.btnLogin).performClick();
+        Board.await(() -> ShadowDialog.getLatestDialog() != null);
+        ListView groups = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("2. 行政部", groups.getAdapter().getItem(1));
+        groups.performItemClick(null, 1, 1);
+        Board.await(() -> shadowOf(activity).getNextStartedActivity() != null);
+
+        MainActivity board = Robolectric.setupActivity(MainActivity.class);
+        TextView name = board.findViewById(R.id.txtGroupName);
+        Board.await(() -> name.getText().length() > 0);
+        assertEquals("行政部", name.getText().toString());
+        assertEquals(View.GONE, board.findViewById(R.id.imgLogo).getVisibility());
     }
 }

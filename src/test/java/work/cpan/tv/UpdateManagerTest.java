@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -57,10 +56,7 @@ public class UpdateManagerTest {
 
     @Test
     public void olderVersionIsOfferedTheRelease() throws Exception {
-        MainActivity main = Board.openBoard();
-        Board.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
-                && "更新".contentEquals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText()));
+        Board.openBoard();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("当前版本：1.0\n更新版本：1.1\n发布日期：2026年12月01日\n看板显示更快",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
