@@ -58,11 +58,16 @@ public final class Board {
         return context.getSharedPreferences("work.cpan.tv", Context.MODE_PRIVATE);
     }
 
-    /** Logs in on the login form and returns the intent of the activity it starts. */
-    public static Intent login(LoginActivity activity, String phone, String password) throws Exception {
+    /** Fills in the login form and presses its button. */
+    public static void submit(LoginActivity activity, String phone, String password) {
         ((EditText) activity.findViewById(R.id.txtUserName)).setText(phone);
         ((EditText) activity.findViewById(R.id.txtPassword)).setText(password);
         activity.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** Logs in on the login form and returns the intent of the activity it starts. */
+    public static Intent login(LoginActivity activity, String phone, String password) throws Exception {
+        submit(activity, phone, password);
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];

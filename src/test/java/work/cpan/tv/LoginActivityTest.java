@@ -88,14 +88,11 @@ public class LoginActivityTest {
         View button = activity.findViewById(R.id.btnLogin);
         button.performClick();
         assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
-        ((EditText) activity.findViewById(R.id.txtUserName)).setText("13800000001");
-        ((EditText) activity.findViewById(R.id.txtPassword)).setText("  ");
-        button.performClick();
+        Board.submit(activity, "13800000001", "  ");
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
         assertTrue(button.isEnabled());
 
-        ((EditText) activity.findViewById(R.id.txtPassword)).setText("wrong");
-        button.performClick();
+        Board.submit(activity, "13800000001", "wrong");
         assertFalse(button.isEnabled());
         Board.await(button::isEnabled);
         assertEquals("[LOGIN_FAILED] 手机号或密...", ShadowToast.getTextOfLatestToast());
@@ -105,9 +102,7 @@ public class LoginActivityTest {
     @Test
     public void accountWithoutGroupsGetsANotice() throws Exception {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) activity.findViewById(R.id.txtUserName)).setText("13800000003");
-        ((EditText) activity.findViewById(R.id.txtPassword)).setText("no-group");
-        activity.findViewById(R.id.btnLogin).performClick();
+        Board.submit(activity, "13800000003", "no-group");
         Board.await(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("您未创建或加入任何群"));
@@ -117,9 +112,7 @@ public class LoginActivityTest {
     @Test
     public void severalGroupsOpenAChooserAndTheChosenOneIsGranted() throws Exception {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) activity.findViewById(R.id.txtUserName)).setText("13800000002");
-        ((EditText) activity.findViewById(R.id.txtPassword)).setText("two-groups");
-        activity.findViewById(R.id.btnLogin).performClick();
+        Board.submit(activity, "13800000002", "two-groups");
         Board.await(() -> ShadowDialog.getLatestDialog() != null);
         ListView groups = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("2. 行政部", groups.getAdapter().getItem(1));
