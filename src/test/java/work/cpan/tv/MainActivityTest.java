@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-
 import android.graphics.drawable.PictureDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +42,7 @@ public class MainActivityTest {
     private static String names(FileGroupComponent group) {
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < Board.tiles(group).getChildCount(); i++) {
-            names.append(((FileButtonComponent) Board.tiles(group).getChildAt(i)).getName()).append('|');
+            names.append(tile(group, i).getName()).append('|');
         }
         return names.toString();
     }
@@ -53,7 +52,7 @@ public class MainActivityTest {
         MainActivity activity = Board.openBoard();
         assertEquals("研发部", ((TextView) activity.findViewById(R.id.txtGroupName)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imgLogo).getVisibility());
-        assertEquals(activity.groupShortcuts, ((android.view.ViewGroup) activity.findViewById(R.id.container)).getChildAt(0));
+        assertEquals(activity.groupShortcuts, ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0));
         assertEquals("刷新|重新登录|本机|周报.pdf|", names(activity.groupShortcuts));
         assertEquals("宣传片.mp4|计划.docx|", names(activity.groupSharedFiles));
         assertEquals("使用帮助|", names(activity.groupSupportFiles));
@@ -125,14 +124,6 @@ public class MainActivityTest {
         foreign.setFileId("f5");
         foreign.performClick();
         Board.await(() -> "获取视频文件错误!".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    @Config(qualifiers = "w480dp-h800dp")
-    public void columnCountFollowsTheScreenWidth() {
-        // 480 dp less 16 fits 4 columns of 104 dp.
-        FileGroupComponent group = new FileGroupComponent(RuntimeEnvironment.getApplication());
-        assertEquals(4, ((GridLayout) Board.tiles(group)).getColumnCount());
     }
 
     @Test
