@@ -55,7 +55,7 @@ public final class Board {
 
     public static android.content.SharedPreferences prefs() {
         Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences("work.cpan.tv", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(Const.SharedPreferencesKey, Context.MODE_PRIVATE);
     }
 
     /** Fills in the login form and presses its button. */
