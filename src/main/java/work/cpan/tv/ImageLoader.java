@@ -22,7 +22,7 @@ public class ImageLoader {
         void finish(Bitmap bitmap);
     }
 
-    public static void download(final String url, Callback callback) {
+    public static synchronized void download(final String url, Callback callback) {
         if (imageCache.containsKey(url)) {
             callback.finish(imageCache.get(url));
             return;
@@ -40,16 +40,27 @@ public class ImageLoader {
         new HttpHelper().get(url, new HttpHelper.Callback<Bitmap>() {
             @Override
             public void onSuccess(final Bitmap bitmap) {
-                imageCache.put(url, bitmap);
+                // Held while the waiting callbacks run, so no request can queue behind the clear.
+                synchronized (ImageLoader.class) {
+                    imageCache.put(url, bitmap);
 
-                if (invokes.containsKey(url)) {
-                    List<Callback> callbacks = invokes.get(url);
-                    for (Callback cb : callbacks) {
-                        cb.finish(bitmap);
+                    if (invokes.containsKey(url)) {
+                        List<Callback> callbacks = invokes.get(url);
+                        for (Callback cb : callbacks) {
+                            cb.finish(bitmap);
+                        }
+                        // Waiting callbacks run only once. Later calls for this URL are answered
+                        // from imageCache.
+                        callbacks.clear();
                     }
-                    // Waiting callbacks run only once. Later calls for this URL are answered from
-                    // imageCache.
-                    callbacks.clear();
+                }
+            }
+
+            // Runs after success or any failure, so a later request after a failure downloads anew.
+            @Override
+            public void onFinish() {
+                synchronized (ImageLoader.class) {
+                    invokes.remove(url);
                 }
             }
         });

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -181,7 +182,7 @@ public class UpdateManager {
                 Message message = new Message();
                 message.what = APK_DOWN_CHANGE;
                 // Example: 512000 of 1024000 bytes gives 512000 * 100 / 1024000 = 50.
-                message.arg1 = downloadLength * 100 / totalLength;
+                message.arg1 = (int) (downloadLength * 100L / totalLength);
                 this.handler.sendMessage(message);
             }
             if (urlConnection != null) {
@@ -200,6 +201,20 @@ public class UpdateManager {
             Message message = new Message();
             message.what = APK_DOWN_ERROR;
             this.handler.sendMessage(message);
+        } finally {
+            // Also released when the download fails part way.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         return downloadLength;
     }

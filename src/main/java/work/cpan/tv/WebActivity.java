@@ -3,6 +3,7 @@ package work.cpan.tv;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -44,7 +45,7 @@ public class WebActivity extends AppCompatActivity {
 
         mWebView = (WebView) findViewById(R.id.webview);
 
-        mWebView.setBackgroundColor(0x222222);
+        mWebView.setBackgroundColor(0xFF222222);
 
         final Button btnReload = findViewById(R.id.btnReload);
         btnReload.setOnClickListener(new View.OnClickListener() {
@@ -80,6 +81,14 @@ public class WebActivity extends AppCompatActivity {
         });
         mWebView.setWebViewClient(new WebViewClient() {
 
+            // Only the board's own pages load here, since page script can reach the "android"
+            // interface and its token.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Uri uri = Uri.parse(url);
+                return !("https".equals(uri.getScheme()) && "tvboard.example".equals(uri.getHost()));
+            }
+
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 WebActivity.this.runOnUiThread(new Runnable() {
@@ -93,13 +102,16 @@ public class WebActivity extends AppCompatActivity {
                 });
             }
 
-            // Each page start shows a waiting dialog, and onPageFinished dismisses it.
+            // A page start shows a waiting dialog unless one is already up, and onPageFinished
+            // dismisses it.
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 WebActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        waitingDialog = ProgressDialog.show(WebActivity.this, "", "正在加载...", true);
+                        if (waitingDialog == null || !waitingDialog.isShowing()) {
+                            waitingDialog = ProgressDialog.show(WebActivity.this, "", "正在加载...", true);
+                        }
                     }
                 });
             }

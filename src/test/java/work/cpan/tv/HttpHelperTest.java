@@ -164,6 +164,26 @@ public class HttpHelperTest {
     }
 
     @Test
+    public void imageLoaderDownloadsAgainAfterAFailure() throws Exception {
+        answer(500, "down");
+        List<Bitmap> got = new ArrayList<>();
+        ImageLoader.download(url("/image.png"), got::add);
+        Board.await(() -> "接口调用失败 [500] down".equals(ShadowToast.getTextOfLatestToast()));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        status = 200;
+        body = png.toByteArray();
+        // Asked until the failed download has finished; then a request downloads anew.
+        Board.await(() -> {
+            if (got.isEmpty()) {
+                ImageLoader.download(url("/image.png"), got::add);
+            }
+            return !got.isEmpty();
+        });
+        assertEquals(2, requests.size());
+    }
+
+    @Test
     public void dialogUtilsAlertAndFixTheme() {
         Activity activity = Robolectric.setupActivity(LoginActivity.class);
         DialogUtils.alert(activity, "标题", "内容");
