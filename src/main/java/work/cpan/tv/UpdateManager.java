@@ -185,9 +185,6 @@ public class UpdateManager {
                 message.arg1 = (int) (downloadLength * 100L / totalLength);
                 this.handler.sendMessage(message);
             }
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
             inputStream.close();
             outputStream.close();
 
@@ -202,7 +199,7 @@ public class UpdateManager {
             message.what = APK_DOWN_ERROR;
             this.handler.sendMessage(message);
         } finally {
-            // Also released when the download fails part way.
+            // Disconnects on every path, and also closes the streams when the download fails part way.
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
