@@ -179,7 +179,7 @@ public class FileButtonComponent extends FrameLayout {
 
     }
 
-    private void simulatePressBackupButton() {
+    private void simulatePressBackButton() {
         new Thread()
         {
             public void run()

@@ -62,11 +62,11 @@ public class FileGroupComponent extends LinearLayout {
         buttonContainer.addView(fileButtonComponent);
         // A tile built in code has layout params only after addView, so sizing has to follow the
         // add.
-        ViewGroup.LayoutParams linearLayoutParams = fileButtonComponent.getLayoutParams();
-        linearLayoutParams.width = ScreenUtils.dp2px(getContext(), ButtonWidthDp);
+        ViewGroup.LayoutParams layoutParams = fileButtonComponent.getLayoutParams();
+        layoutParams.width = ScreenUtils.dp2px(getContext(), ButtonWidthDp);
         // The height is 1.2 times the width, truncated to whole pixels.
-        linearLayoutParams.height = (int) (linearLayoutParams.width * 1.2);
-        fileButtonComponent.setLayoutParams(linearLayoutParams);
+        layoutParams.height = (int) (layoutParams.width * 1.2);
+        fileButtonComponent.setLayoutParams(layoutParams);
     }
 
     /**
@@ -74,10 +74,10 @@ public class FileGroupComponent extends LinearLayout {
      */
     public void addButton(FileButtonComponent fileButtonComponent) {
         buttonContainer.addView(fileButtonComponent);
-        ViewGroup.LayoutParams linearLayoutParams = fileButtonComponent.getLayoutParams();
-        linearLayoutParams.width = ScreenUtils.dp2px(getContext(), ButtonWidthDp);
-        linearLayoutParams.height = (int) (linearLayoutParams.width * 1.2);
-        fileButtonComponent.setLayoutParams(linearLayoutParams);
+        ViewGroup.LayoutParams layoutParams = fileButtonComponent.getLayoutParams();
+        layoutParams.width = ScreenUtils.dp2px(getContext(), ButtonWidthDp);
+        layoutParams.height = (int) (layoutParams.width * 1.2);
+        fileButtonComponent.setLayoutParams(layoutParams);
     }
 
     public void setTitle(String name) {

@@ -60,7 +60,7 @@ public class HttpHelper {
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
-                handlerOnSuccess(statusCode, headers, bytes, callback);
+                handleOnSuccess(statusCode, headers, bytes, callback);
             }
 
             @Override
@@ -88,7 +88,7 @@ public class HttpHelper {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 if (callback != null) {
-                    handlerOnSuccess(statusCode, headers, bytes, callback);
+                    handleOnSuccess(statusCode, headers, bytes, callback);
                 }
             }
 
@@ -134,7 +134,7 @@ public class HttpHelper {
         return client;
     }
 
-    private void handlerOnSuccess(int statusCode, Header[] headers, byte[] bytes, Callback callback) {
+    private void handleOnSuccess(int statusCode, Header[] headers, byte[] bytes, Callback callback) {
         if (callback == null) {
             return;
         }

@@ -318,10 +318,10 @@ public class UpdateManager {
         if (UpdateManager.getDownloadPath() == null) {
             return;
         }
-        AlertDialog.Builder builer = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.DarkDialogTheme));
-        builer.setTitle("发现新版本");
-        builer.setMessage("当前版本：" + getCurrentVersionName() + "\n更新版本：" + this.versionName + "\n发布日期：" + new SimpleDateFormat("yyyy年MM月dd日").format(this.createTime) + "\n" + this.versionDescription);
-        builer.setPositiveButton("更新", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.DarkDialogTheme));
+        builder.setTitle("发现新版本");
+        builder.setMessage("当前版本：" + getCurrentVersionName() + "\n更新版本：" + this.versionName + "\n发布日期：" + new SimpleDateFormat("yyyy年MM月dd日").format(this.createTime) + "\n" + this.versionDescription);
+        builder.setPositiveButton("更新", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 显示下载对话框
@@ -331,7 +331,7 @@ public class UpdateManager {
         });
         // For a mandatory update the negative button reads as exit and finishes the activity.
         // Otherwise it only closes the dialog.
-        builer.setNegativeButton(isMandatory ? "退出" : "取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(isMandatory ? "退出" : "取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (UpdateManager.this.isMandatory) {
@@ -340,7 +340,7 @@ public class UpdateManager {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builer.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
         DialogUtils.fixTheme(dialog);
     }
