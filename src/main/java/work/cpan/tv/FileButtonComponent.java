@@ -124,7 +124,7 @@ public class FileButtonComponent extends FrameLayout {
             public void onSuccess(String body) {
                 // A null body gets the same error toast as a failed request.
                 if(body!=null) {
-                    Intent viewIntent = new Intent("android.intent.action.VIEW");
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                     viewIntent.setDataAndType(Uri.parse(body), "video/*");
                     getContext().startActivity(viewIntent);
                 } else {

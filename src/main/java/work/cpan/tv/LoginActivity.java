@@ -80,7 +80,7 @@ public class LoginActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // These keys move focus to the login button and are consumed, so they do not reach
                 // the password field.
-                if (keyCode == 66 || keyCode == 160) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                     btnLogin.requestFocus();
                     return true;
                 }
@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         // The device header must be set before tryLogin sends its first request.
-        HttpHelper.device = android.os.Build.FINGERPRINT;
+        HttpHelper.device = Build.FINGERPRINT;
 
         // Order matters. initUserProfile fills the user name that tryLogin saves again on success.
         // initHttpHelper loads the stored token that the refresh request sends as bearer auth.
@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void initHttpHelper() {
-        SharedPreferences prefs = getSharedPreferences("work.cpan.tv", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Const.SharedPreferencesKey, Context.MODE_PRIVATE);
         if (prefs != null) {
             String token = prefs.getString("token", null);
             if (token != null) {
@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initUserProfile() {
-        SharedPreferences prefs = getSharedPreferences("work.cpan.tv", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Const.SharedPreferencesKey, Context.MODE_PRIVATE);
         if (prefs != null) {
             String userName = prefs.getString("username", null);
             if (userName != null) {
@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
      * one.
      */
     private void tryLogin() {
-        SharedPreferences prefs = getSharedPreferences("work.cpan.tv", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Const.SharedPreferencesKey, Context.MODE_PRIVATE);
         if (prefs != null) {
             String token = prefs.getString("token", null);
             if (token == null) {
@@ -145,7 +145,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onSuccess(String token) {
                 HttpHelper.token = token;
 
-                SharedPreferences prefs = getSharedPreferences("work.cpan.tv", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(Const.SharedPreferencesKey, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("token", token);
                 editor.putString("username", txtUserName.getText().toString());
@@ -338,7 +338,7 @@ public class LoginActivity extends AppCompatActivity {
                 // 保存令牌和用户名
                 HttpHelper.token = token;
 
-                SharedPreferences prefs = getSharedPreferences("work.cpan.tv", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(Const.SharedPreferencesKey, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("token", token);
                 editor.putString("username", txtUserName.getText().toString());
