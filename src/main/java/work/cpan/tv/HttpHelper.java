@@ -36,9 +36,7 @@ public class HttpHelper {
     public static Map<String, String> createParams(String... param) {
         Map<String, String> params = new HashMap<>();
         for (int i = 0; i < param.length; i += 2) {
-            String k = param[i];
-            String v = param[i + 1];
-            params.put(k, v);
+            params.put(param[i], param[i + 1]);
         }
         return params;
     }
@@ -46,9 +44,7 @@ public class HttpHelper {
     public void post(String url, Map<String, String> map, Callback callback) {
         RequestParams params = new RequestParams();
         for (Map.Entry<String, String> kv : map.entrySet()) {
-            String k = kv.getKey();
-            String v = kv.getValue();
-            params.put(k, v);
+            params.put(kv.getKey(), kv.getValue());
         }
 
         AsyncHttpClient client = createAsyncHttpClient();

@@ -49,20 +49,20 @@ public class LoginActivity extends AppCompatActivity {
         // 上下文
         Const.ApplicationContext = getApplicationContext();
 
-        txtUserName = (EditText) findViewById(R.id.txtUserName);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        linearLayoutVideos = (LinearLayout) findViewById(R.id.lvVideo);
+        txtUserName = findViewById(R.id.txtUserName);
+        txtPassword = findViewById(R.id.txtPassword);
+        btnLogin = findViewById(R.id.btnLogin);
+        linearLayoutVideos = findViewById(R.id.lvVideo);
 
         // Screens narrower than 400 dp show only the login panel. The QR and video panels are
         // hidden, and the login padding is removed.
         Point size = ScreenUtils.screenSize(this);
         int dp = ScreenUtils.px2dp(this, size.x);
         if (dp < 400) {
-            LinearLayout qrPanel = (LinearLayout)findViewById(R.id.qrPanel);
+            LinearLayout qrPanel = findViewById(R.id.qrPanel);
             qrPanel.setVisibility(View.GONE);
             linearLayoutVideos.setVisibility(View.GONE);
-            LinearLayout loginPanel = (LinearLayout)findViewById(R.id.loginPanel);
+            LinearLayout loginPanel = findViewById(R.id.loginPanel);
             loginPanel.setPadding(0,0,0,0);
         }
 

@@ -41,10 +41,10 @@ public class MainActivity extends AppCompatActivity
             bar.hide();
         }
 
-        txtGroupName = (TextView) findViewById(R.id.txtGroupName);
-        imgGroupLogo = (ImageView) findViewById(R.id.imgLogo);
+        txtGroupName = findViewById(R.id.txtGroupName);
+        imgGroupLogo = findViewById(R.id.imgLogo);
 
-        container = (LinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
         //region - 快捷方式
         this.groupShortcuts = new FileGroupComponent(this);

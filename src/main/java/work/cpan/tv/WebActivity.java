@@ -43,7 +43,7 @@ public class WebActivity extends AppCompatActivity {
         String id = this.getIntent().getStringExtra("fileId");
         String type = this.getIntent().getStringExtra("fileType");
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
         mWebView.setBackgroundColor(0xFF222222);
 
