@@ -165,17 +165,14 @@ public class MainActivity extends AppCompatActivity
 
         for (int i = 0; i < shortcuts.size(); i++) {
             JSONObject shortcut = shortcuts.getJSONObject(i);
-            String id = shortcut.getString("id");
             String name = shortcut.getString("name");
             // An empty shortcut name falls back to the file name.
             if (name == null || name.length() == 0) {
                 name = shortcut.getString("fileName");
             }
 
-            String description = shortcut.getString("description");
             String fileId = shortcut.getString("fileId");
             String fileType = shortcut.getString("fileType");
-            String image = shortcut.getString("image");
 
             String icon = null;
             if (fileType != null && fileType.length() != 0) {
@@ -218,12 +215,11 @@ public class MainActivity extends AppCompatActivity
         groupSupportFiles.clear();
 
         for (int i = 0; i < files.size(); i++) {
-            JSONObject shortcut = files.getJSONObject(i);
-            String id = shortcut.getString("id");
-            String name = shortcut.getString("name");
-            String fileId = shortcut.getString("fileId");
-            String fileType = shortcut.getString("fileType");
-            String imageUrl = shortcut.getString("imageUrl");
+            JSONObject file = files.getJSONObject(i);
+            String name = file.getString("name");
+            String fileId = file.getString("fileId");
+            String fileType = file.getString("fileType");
+            String imageUrl = file.getString("imageUrl");
 
             // Support entries use their own imageUrl as the icon, not a type-based one.
             groupSupportFiles.addButton(fileId, fileType, name, imageUrl);
