@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -73,6 +74,14 @@ public class HttpHelperTest {
     private void answer(int status, String body) {
         this.status = status;
         this.body = body.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Answers with a 30x20 PNG. */
+    private void answerImage() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        status = 200;
+        body = png.toByteArray();
     }
 
     abstract static class Recorder<T> extends HttpHelper.Callback<T> {
@@ -148,10 +157,7 @@ public class HttpHelperTest {
 
     @Test
     public void imageLoaderDownloadsEachUrlOnce() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
-        status = 200;
-        body = png.toByteArray();
+        answerImage();
         List<Bitmap> got = new ArrayList<>();
         ImageLoader.download(url("/image.png"), got::add);
         ImageLoader.download(url("/image.png"), got::add);
@@ -169,10 +175,7 @@ public class HttpHelperTest {
         List<Bitmap> got = new ArrayList<>();
         ImageLoader.download(url("/image.png"), got::add);
         Board.await(() -> "接口调用失败 [500] down".equals(ShadowToast.getTextOfLatestToast()));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
-        status = 200;
-        body = png.toByteArray();
+        answerImage();
         // Asked until the failed download has finished; then a request downloads anew.
         Board.await(() -> {
             if (got.isEmpty()) {
