@@ -40,7 +40,7 @@ public class ImageLoader {
         new HttpHelper().get(url, new HttpHelper.Callback<Bitmap>() {
             @Override
             public void onSuccess(final Bitmap bitmap) {
-                // Held while the waiting callbacks run, so no request can queue behind the clear.
+                // Held while the waiting callbacks run, so no request can queue behind them.
                 synchronized (ImageLoader.class) {
                     imageCache.put(url, bitmap);
 
@@ -49,14 +49,12 @@ public class ImageLoader {
                         for (Callback cb : callbacks) {
                             cb.finish(bitmap);
                         }
-                        // Waiting callbacks run only once. Later calls for this URL are answered
-                        // from imageCache.
-                        callbacks.clear();
                     }
                 }
             }
 
-            // Runs after success or any failure, so a later request after a failure downloads anew.
+            // Runs after success or any failure and drops the waiting callbacks, so they run only
+            // once; later calls are answered from imageCache, or after a failure download anew.
             @Override
             public void onFinish() {
                 synchronized (ImageLoader.class) {
